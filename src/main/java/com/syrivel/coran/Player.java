@@ -2,6 +2,7 @@ package com.syrivel.coran;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -28,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import database.FavoriteDatabase;
 import database.FavoriteItem;
 
@@ -49,14 +52,14 @@ import java.util.Random;
  * Player screen for one track. Commands go to PlayerService.sendCommand, and state comes back
  * through playerReceiver.
  */
-public class Player extends q.b_2 implements View.OnClickListener {
+public class Player extends Activity implements View.OnClickListener {
 
     // ─── Instance fields ──────────────────────────────────────────────────────
     public boolean muted = false;
     /**
      * Assigned in onCreate. registerPlayerReceiver and sendAction need it non-null.
      */
-    public m0.a_2 broadcastManager = null;
+    public LocalBroadcastManager broadcastManager = null;
 
     public ArrayList<FavoriteItem> favoriteList = new ArrayList<>();
     public FavoriteDatabase favorites;
@@ -122,7 +125,7 @@ public class Player extends q.b_2 implements View.OnClickListener {
         // Defaults to 0. It is used as the list index and as part of the favourite key.
         position  = getIntent().getIntExtra("position", 0);
 
-        broadcastManager = m0.a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         favorites    = new FavoriteDatabase(this);
         favoriteList = favorites.getFavorites();
 
@@ -144,7 +147,7 @@ public class Player extends q.b_2 implements View.OnClickListener {
         super.onBackPressed();
         if (broadcastManager != null) {
             // Unregisters the receiver that setupPlayback registered.
-            broadcastManager.e(playerReceiver);
+            broadcastManager.unregisterReceiver(playerReceiver);
         }
     }
 
@@ -908,7 +911,7 @@ public class Player extends q.b_2 implements View.OnClickListener {
         filter.addAction(ACTION_PREVIOUS);
         filter.addAction(ACTION_NEXT);
         filter.addAction(ACTION_STOP);
-        broadcastManager.c(playerReceiver, filter);
+        broadcastManager.registerReceiver(playerReceiver, filter);
     }
 
     // ─── Service send helpers ─────────────────────────────────────────────────
@@ -918,6 +921,6 @@ public class Player extends q.b_2 implements View.OnClickListener {
         // buttons.
         Intent i = new Intent(action);
         i.putExtra(EXTRA_PAYLOAD, value);
-        broadcastManager.d(i);
+        broadcastManager.sendBroadcast(i);
     }
 }
