@@ -46,9 +46,11 @@ public class PlaybackTest {
         assertEquals(R.drawable.play, icon(p.playButton));
         assertEquals(View.VISIBLE, p.pauseLayout.getVisibility());
 
+        int pausedAt = mediaPlayer().getCurrentPosition();
         p.playButton.performClick();
         run(100);
         assertTrue(mediaPlayer().isPlaying());
+        assertTrue(mediaPlayer().getCurrentPosition() > pausedAt);
         assertEquals(R.drawable.pause, icon(p.playButton));
     }
 
@@ -128,13 +130,14 @@ public class PlaybackTest {
         assertEquals(R.drawable.mute, icon(p.unmuteButton));
         assertEquals(0f, shadowOf(mediaPlayer()).getLeftVolume(), 0f);
 
-        p.nextButton.performClick();
-        run(1000);
-        assertEquals(0f, shadowOf(mediaPlayer()).getLeftVolume(), 0f);
-
         p.unmuteButton.performClick();
         run(100);
         assertEquals(R.drawable.unmute, icon(p.unmuteButton));
+        assertEquals(1f, shadowOf(mediaPlayer()).getLeftVolume(), 0f);
+
+        // The next track's player keeps the volume.
+        p.nextButton.performClick();
+        run(1000);
         assertEquals(1f, shadowOf(mediaPlayer()).getLeftVolume(), 0f);
     }
 
