@@ -140,6 +140,10 @@ public class Player extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (broadcastManager != null) {
+            // Also reached after finish(); unregistering twice is harmless.
+            broadcastManager.unregisterReceiver(playerReceiver);
+        }
     }
 
     @Override
@@ -497,14 +501,13 @@ public class Player extends Activity implements View.OnClickListener {
                 outputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            // Copy failed; the streams are closed below
+            // Copy failed; the streams are closed below and nothing is set
+            return;
         } finally {
             if (inputStream != null)  { try { inputStream.close();  } catch (IOException e) {} }
             if (outputStream != null) { try { outputStream.close(); } catch (IOException e) {} }
         }
 
-        // A failed copy is not reported: the scan, the MediaStore steps and the default-ringtone
-        // change below still run.
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + savePath + nameFile + ".mp3")));
 
         File file = new File(savePath + nameFile + ".mp3");
@@ -551,7 +554,8 @@ public class Player extends Activity implements View.OnClickListener {
                 outputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            // Copy failed; the streams are closed below
+            // Copy failed; the streams are closed below and nothing is set
+            return;
         } finally {
             if (inputStream != null)  { try { inputStream.close();  } catch (IOException e) {} }
             if (outputStream != null) { try { outputStream.close(); } catch (IOException e) {} }
@@ -599,7 +603,8 @@ public class Player extends Activity implements View.OnClickListener {
                 outputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            // Copy failed; the streams are closed below
+            // Copy failed; the streams are closed below and nothing is set
+            return;
         } finally {
             if (inputStream != null)  { try { inputStream.close();  } catch (IOException e) {} }
             if (outputStream != null) { try { outputStream.close(); } catch (IOException e) {} }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ import java.time.Duration;
 public class PlayerStart {
 
     static ServiceController<PlayerService> service;
+    static ActivityController<Player> screen;
 
     /**
      * A new process: no service yet, PlayerService's statics and the local broadcast manager as
@@ -43,6 +45,7 @@ public class PlayerStart {
      */
     static void newProcess() {
         service = null;
+        screen = null;
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -71,7 +74,8 @@ public class PlayerStart {
     static Player open(String name, String path, int position) {
         Intent intent = new Intent(app(), Player.class)
                 .putExtra("names", name).putExtra("paths", path).putExtra("position", position);
-        return Robolectric.buildActivity(Player.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Player.class, intent).setup();
+        return screen.get();
     }
 
     /** Lets the main looper run for ms, handing started services on as they come. */
@@ -84,6 +88,10 @@ public class PlayerStart {
     }
 
     static void serve() {
+        // As the system does, a finished screen is destroyed.
+        if (screen != null && screen.get().isFinishing() && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (service == null) service = Robolectric.buildService(PlayerService.class).create();

@@ -148,6 +148,10 @@ public class PlayerTest {
         assertTrue(PlayerService.isPlaying);
         p.backButton.performClick();
         assertTrue(p.isFinishing());
+        run(100);
+        String left = p.reduceTimeText.getText().toString();
+        run(2000);
+        assertEquals(left, p.reduceTimeText.getText().toString());
 
         Player again = open(0);
         again.onBackPressed();
