@@ -34,11 +34,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import database.FavoriteDatabase;
 import database.FavoriteItem;
 
-import e.d_2;
-import e.e_2;
-import e.f_2;
-import e.i_2;
-import e.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,8 +65,8 @@ public class Player extends Activity implements View.OnClickListener {
     public ArrayList<FavoriteItem> favoriteList = new ArrayList<>();
     public FavoriteDatabase favorites;
 
-    public f_2 bannerAd;
-    public i_2 interstitialAd;
+    public AdView bannerAd;
+    public InterstitialAd interstitialAd;
 
     public String trackName;
     public String trackPath;
@@ -310,34 +311,34 @@ public class Player extends Activity implements View.OnClickListener {
     // ─── Ads ─────────────────────────────────────────────────────────────────
 
     public void initAds() {
-        j_2.a(this);
+        MobileAds.initialize(this);
 
         adContainer = findViewById(R.id.relative_adView);
 
-        bannerAd = new f_2(getApplicationContext());
-        bannerAd.setAdSize(e_2.g);
+        bannerAd = new AdView(getApplicationContext());
+        bannerAd.setAdSize(AdSize.BANNER);
         bannerAd.setAdUnitId(getString(com.syrivel.coran.R.string.Banner_AdUnit));
         adContainer.addView(bannerAd);
-        bannerAd.b(new d_2.a_2().d());
+        bannerAd.loadAd(new AdRequest.Builder().build());
 
-        interstitialAd = new i_2(this);
-        interstitialAd.f(getString(com.syrivel.coran.R.string.Interstitial_AdUnit));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(com.syrivel.coran.R.string.Interstitial_AdUnit));
 
-        interstitialAd.c(new d_2.a_2().d());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        // Each time this listener's f() runs, a fresh request is loaded into interstitialAd.
-        interstitialAd.d(new e.b_2() {
+        // Each time the interstitial closes, a fresh request is loaded into interstitialAd.
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                interstitialAd.c(new d_2.a_2().d());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
     }
 
     public void showInterstitial() {
-        // Shows only when the interstitial exists and its b() returns true.
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        // Shows only when the interstitial exists and has loaded.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -63,7 +63,7 @@ public class PlayerTest {
         assertEquals(names[1], p.titleText.getText().toString());
         assertEquals(R.drawable.un_fav, icon(p.favButton));
         assertEquals(R.drawable.mixage, icon(p.downloadButton));
-        assertTrue(p.adContainer.getChildAt(0) instanceof e.f_2);
+        assertTrue(p.adContainer.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         assertEquals(List.of("stop"), startedActions());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(List.of("stop", "play"), startedActions());

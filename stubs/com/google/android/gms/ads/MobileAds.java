@@ -1,9 +1,9 @@
 // Stand-in for the ad SDK's entry point (not the real SDK): initialising does nothing.
-package e;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class j_2 {
-    public static void a(Context context) {
+public class MobileAds {
+    public static void initialize(Context context) {
     }
 }

@@ -1,20 +1,20 @@
 // Stand-in for the ad SDK's banner view (not the real SDK): an empty View that loads nothing.
-package e;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
-public class f_2 extends View {
-    public f_2(Context context) {
+public class AdView extends View {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(e_2 size) {
+    public void setAdSize(AdSize size) {
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void b(d_2 request) {
+    public void loadAd(AdRequest request) {
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK's ad request and its Builder (not the real SDK).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
