@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -198,7 +197,7 @@ public class Player extends Activity implements View.OnClickListener {
                     // NumberFormatException, which is caught below and only logged.
                     if (payload != null) {
                         int currentPosition = Integer.parseInt(payload);
-                        int totalDuration = Integer.valueOf(intent.getStringExtra(EXTRA_TOTAL));
+                        int totalDuration = Integer.parseInt(intent.getStringExtra(EXTRA_TOTAL));
                         // A total of -100 leaves the seek bar and both time labels untouched. Any
                         // other value resets the bar's max and progress.
                         if (totalDuration != -100) {
@@ -208,10 +207,8 @@ public class Player extends Activity implements View.OnClickListener {
 
                             // formatTime reads its argument as seconds, so the seek bar max, its
                             // progress and both labels share that unit.
-                            String totalTime   = formatTime(totalDuration);
-                            String currentTime = formatTime(currentPosition);
-                            fullTimeText.setText(totalTime);
-                            reduceTimeText.setText(currentTime);
+                            fullTimeText.setText(formatTime(totalDuration));
+                            reduceTimeText.setText(formatTime(currentPosition));
                         }
                     } else {
                         seekBar.setVisibility(View.GONE);
@@ -421,8 +418,7 @@ public class Player extends Activity implements View.OnClickListener {
 
     public void showOptionsDialog(final String name, final String path) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        LayoutInflater inflater     = Player.this.getLayoutInflater();
-        View optionView             = inflater.inflate(com.syrivel.coran.R.layout.option, null);
+        View optionView             = getLayoutInflater().inflate(com.syrivel.coran.R.layout.option, null);
 
         builder.setView(optionView).setCancelable(true);
         dialog = builder.create();
