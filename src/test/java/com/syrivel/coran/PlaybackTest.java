@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The playback jobs, through Player and the real PlayerService as the host joins them. */
+/** Playback, through Player and the real PlayerService as the host joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

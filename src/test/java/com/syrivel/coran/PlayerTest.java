@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Opening the screen, and the jobs that keep files: favourites, download, options; leaving. */
+/** Opening the screen, and what keeps files: favourites, download, options; leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
